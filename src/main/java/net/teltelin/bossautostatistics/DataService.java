@@ -48,6 +48,13 @@ public class DataService extends Service {
         return START_STICKY;
     }
 
+    /* Stops the runnable from rescheduling itself once the service is stopped */
+    @Override
+    public void onDestroy() {
+        DataHandler.removeCallbacks(sendDataUpdater);
+        super.onDestroy();
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException("Not yet implemented");

@@ -9,7 +9,7 @@ public class AppUtils {
 
     /* ---------- API Link ---------- */
 
-    public static final String ApiLink = "https://service.example/mobileapp/";
+    public static final String ApiLink = System.getProperty("api.link", "https://service.example/mobileapp/");
 
     public static final String ApiLogin = "login";
     public static final String ApiLogout = "logout";
