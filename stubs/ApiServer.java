@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -39,8 +40,7 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        String[] aAccounts = java.util.Arrays.copyOfRange(args, 1, args.length);
-        ApiServer Api = new ApiServer(Integer.parseInt(args[0]), aAccounts);
+        ApiServer Api = new ApiServer(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
         System.out.println("API on http://127.0.0.1:" + Api.Server.getAddress().getPort() + "/mobileapp/");
     }
 
@@ -65,11 +65,12 @@ public class ApiServer {
 
     /* The JSON reply to an action, or null for an unknown one. */
     private String answer(String sAction, Map<String, String> Params) {
-        String sEmail = Sessions.get(String.valueOf(Params.get("session")));
+        String sEmail = Sessions.get(Params.get("session"));
         switch (sAction) {
             case "login":
                 String sLogin = Params.get("login");
-                if (sLogin == null || !Passwords.containsKey(sLogin) || !Passwords.get(sLogin).equals(Params.get("password"))) {
+                String sPassword = Passwords.get(sLogin);
+                if (sPassword == null || !sPassword.equals(Params.get("password"))) {
                     return error("Wrong email or password");
                 }
                 String sSession = UUID.randomUUID().toString();

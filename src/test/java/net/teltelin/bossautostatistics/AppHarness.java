@@ -3,11 +3,14 @@ package net.teltelin.bossautostatistics;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.teltelin.bossautostatistics.utils.AppUtils;
@@ -16,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.ApiServer;
@@ -32,6 +37,7 @@ public abstract class AppHarness {
     static ApiServer Api;
     static int Port;
     static final AtomicInteger Pending = new AtomicInteger();
+    final Application App = RuntimeEnvironment.getApplication();
 
     @Before
     public void startApi() throws IOException {
@@ -60,6 +66,17 @@ public abstract class AppHarness {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /* Lets app time pass, firing the app's timers, and waits for the requests they make. */
+    static void idleFor(Duration Time) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Time);
+        settle();
+    }
+
+    static CharSequence dialogMessage() {
+        AlertDialog Dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return Dialog == null ? null : shadowOf(Dialog).getMessage();
     }
 
     /* A request to the API replacement straight from the test, as another client would make it. */

@@ -115,7 +115,7 @@ public class AppRun {
         for (int iId : new int[] {R.id.email, R.id.password, R.id.dataInfo, R.id.loadingDots, R.id.counterText}) {
             TextView View = Top == null ? null : Top.findViewById(iId);
             if (View == null) continue;
-            String sText = View instanceof EditText && iId == R.id.password ? "*".repeat(View.length()) : View.getText().toString();
+            String sText = iId == R.id.password ? "*".repeat(View.length()) : View.getText().toString();
             System.out.println("  " + Top.getResources().getResourceEntryName(iId) + ": " + sText
                     + (View.getError() == null ? "" : "  [error: " + View.getError() + "]"));
         }

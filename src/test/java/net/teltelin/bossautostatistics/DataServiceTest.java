@@ -3,7 +3,6 @@ package net.teltelin.bossautostatistics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 
@@ -13,12 +12,9 @@ import net.teltelin.bossautostatistics.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 public class DataServiceTest extends AppHarness {
-
-    final Application App = RuntimeEnvironment.getApplication();
 
     int counter() {
         return Integer.parseInt(DataManager.getCounter(App));
@@ -31,26 +27,26 @@ public class DataServiceTest extends AppHarness {
         ServiceController<DataService> Controller = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
         settle();
         int iCounter = counter();
-        MainActivityTest.idleFor(Duration.ofMinutes(1));
+        idleFor(Duration.ofMinutes(1));
         assertEquals(iCounter + 1, counter());
 
         // GPS off: nothing is sent
         LocationManager Location = (LocationManager) App.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(Location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        MainActivityTest.idleFor(Duration.ofMinutes(1));
+        idleFor(Duration.ofMinutes(1));
         shadowOf(Location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertEquals(iCounter + 1, counter());
 
         // The server refuses the session: it is deleted and the service stops
         post("logout", "session=" + sSession);
-        MainActivityTest.idleFor(Duration.ofMinutes(1));
+        idleFor(Duration.ofMinutes(1));
         assertNull(DataManager.getSession(App));
         assertTrue(shadowOf(Controller.get()).isStoppedBySelf());
 
         // Once destroyed, the service posts no more, even with a new session stored
         Controller.destroy();
         DataManager.setSession(App, login());
-        MainActivityTest.idleFor(Duration.ofMinutes(1));
+        idleFor(Duration.ofMinutes(1));
         assertEquals("" + (iCounter + 1), post("login", "login=" + EMAIL + "&password=" + PASSWORD)
                 .getJSONObject("data").getString("counter"));
     }

@@ -3,8 +3,6 @@ package net.teltelin.bossautostatistics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,12 +12,9 @@ import net.teltelin.bossautostatistics.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginActivityTest extends AppHarness {
-
-    final Application App = RuntimeEnvironment.getApplication();
 
     /* Launches the manifest's launcher activity, as the system would. */
     LoginActivity launch() {
@@ -32,11 +27,6 @@ public class LoginActivityTest extends AppHarness {
         ((EditText) Login.findViewById(R.id.email)).setText(sEmail);
         ((EditText) Login.findViewById(R.id.password)).setText(sPassword);
         Login.findViewById(R.id.submit).performClick();
-    }
-
-    static CharSequence dialogMessage() {
-        AlertDialog Dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return Dialog == null ? null : shadowOf(Dialog).getMessage();
     }
 
     @Test

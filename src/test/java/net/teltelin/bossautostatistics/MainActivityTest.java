@@ -3,11 +3,9 @@ package net.teltelin.bossautostatistics;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,13 +17,10 @@ import net.teltelin.bossautostatistics.utils.DataManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 public class MainActivityTest extends AppHarness {
-
-    final Application App = RuntimeEnvironment.getApplication();
 
     ActivityController<MainActivity> openWith(String sSession) throws Exception {
         DataManager.setSession(App, sSession);
@@ -36,11 +31,6 @@ public class MainActivityTest extends AppHarness {
 
     static String text(MainActivity Main, int iId) {
         return ((TextView) Main.findViewById(iId)).getText().toString();
-    }
-
-    static void idleFor(Duration Time) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Time);
-        settle();
     }
 
     void assertSessionEnded(MainActivity Main) {

@@ -32,12 +32,12 @@ public class RequestManagerTest extends AppHarness {
         LoginActivity Login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         new Request(Login, "unknown").execute();
         settle();
-        assertEquals(Login.getString(R.string.error_server_json), String.valueOf(LoginActivityTest.dialogMessage()));
+        assertEquals(Login.getString(R.string.error_server_json), String.valueOf(dialogMessage()));
 
         Api.Server.stop(0);
         Api = null;  // the next test starts it again on the same port
         new Request(Login, AppUtils.ApiCheck).execute();
         settle();
-        assertEquals(Login.getString(R.string.error_no_internet), String.valueOf(LoginActivityTest.dialogMessage()));
+        assertEquals(Login.getString(R.string.error_no_internet), String.valueOf(dialogMessage()));
     }
 }
