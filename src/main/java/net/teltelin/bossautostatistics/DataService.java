@@ -38,12 +38,13 @@ public class DataService extends Service {
     };
 
     /**
-     * Runs the first pass at once. START_STICKY asks the system to recreate the service after
-     * killing it.
+     * Runs the first pass at once, in place of any pass already scheduled. START_STICKY asks the
+     * system to recreate the service after killing it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("SERVICE", "Start");
+        DataHandler.removeCallbacks(sendDataUpdater);
         sendDataUpdater.run();
         return START_STICKY;
     }
@@ -96,9 +97,11 @@ public class DataService extends Service {
         }
 
         /**
-         * Any non-OK response clears the stored session and stops the service.
+         * Any non-OK response clears the stored session and stops the service, except
+         * RequestManager's own "FAIL" when the request could not be made.
          */
         public void error(JSONObject Result){
+            if (Result.optString("result").equals("FAIL")) return;
             DataManager.deleteSession(getBaseContext());
             stopSelf();
         }

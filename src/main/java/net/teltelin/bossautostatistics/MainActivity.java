@@ -83,13 +83,13 @@ public class MainActivity extends Activity {
     /* Задание с минутным интервалом вызова проверки статуса сессии */
     private Runnable updateStatus = new Runnable() {
         // Checks the session with the server and refreshes the screen, then schedules itself again
-        // one minute later.
+        // one minute later, unless the check has ended the activity.
         public void run() {
             /* код, который будет выполняться каждую минуту*/
             Log.e("STATUS", "Update");
             checkSession();
             checkServices();
-            ServiceHandler.postDelayed(updateStatus, 60000);
+            if (!isFinishing()) ServiceHandler.postDelayed(updateStatus, 60000);
         }
     };
 
@@ -118,6 +118,15 @@ public class MainActivity extends Activity {
         super.onResume();
         checkSession();
         checkServices();
+    }
+
+    /* Stops the dots, the bar and the minute check of this instance */
+    @Override
+    protected void onDestroy(){
+        Loading.interrupt();
+        BarHandler.removeCallbacks(Bar);
+        ServiceHandler.removeCallbacks(updateStatus);
+        super.onDestroy();
     }
 
     @Override
@@ -207,7 +216,7 @@ public class MainActivity extends Activity {
 
         /**
          * Ends the session only when the result is "ERROR". RequestManager's own network-failure
-         * responses also carry "ERROR", so they end it too.
+         * responses carry "FAIL", so they leave it.
          */
         public void error(JSONObject Result){
             try {

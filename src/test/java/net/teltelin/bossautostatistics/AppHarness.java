@@ -49,6 +49,12 @@ public abstract class AppHarness {
         countRequests();
     }
 
+    /* Every request fails from here on; the next test starts the API again on the same port. */
+    static void stopApi() {
+        Api.Server.stop(0);
+        Api = null;
+    }
+
     /* The app's requests run on threads of their own, counted until each has posted its result. */
     static void countRequests() {
         ShadowPausedAsyncTask.overrideExecutor(Task -> {

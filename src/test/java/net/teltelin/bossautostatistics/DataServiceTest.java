@@ -20,6 +20,11 @@ public class DataServiceTest extends AppHarness {
         return Integer.parseInt(DataManager.getCounter(App));
     }
 
+    /* The counter as the server holds it */
+    int served() throws Exception {
+        return post("login", "login=" + EMAIL + "&password=" + PASSWORD).getJSONObject("data").getInt("counter");
+    }
+
     @Test
     public void postsEveryMinuteUntilRefusedAndNeverAfterDestroy() throws Exception {
         String sSession = login();
@@ -30,15 +35,27 @@ public class DataServiceTest extends AppHarness {
         idleFor(Duration.ofMinutes(1));
         assertEquals(iCounter + 1, counter());
 
+        // Started again: it sends once more now, and still once a minute
+        Controller.startCommand(0, 2);
+        settle();
+        idleFor(Duration.ofMinutes(1));
+        assertEquals(iCounter + 3, served());
+
         // GPS off: nothing is sent
         LocationManager Location = (LocationManager) App.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(Location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idleFor(Duration.ofMinutes(1));
         shadowOf(Location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        assertEquals(iCounter + 1, counter());
+        assertEquals(iCounter + 3, counter());
 
-        // The server refuses the session: it is deleted and the service stops
-        post("logout", "session=" + sSession);
+        // The server can't be reached: the session and the service stay
+        stopApi();
+        idleFor(Duration.ofMinutes(1));
+        assertEquals(sSession, DataManager.getSession(App));
+        assertFalse(shadowOf(Controller.get()).isStoppedBySelf());
+
+        // Back, but it no longer knows the session: it is deleted and the service stops
+        startApi();
         idleFor(Duration.ofMinutes(1));
         assertNull(DataManager.getSession(App));
         assertTrue(shadowOf(Controller.get()).isStoppedBySelf());
@@ -47,7 +64,6 @@ public class DataServiceTest extends AppHarness {
         Controller.destroy();
         DataManager.setSession(App, login());
         idleFor(Duration.ofMinutes(1));
-        assertEquals("" + (iCounter + 1), post("login", "login=" + EMAIL + "&password=" + PASSWORD)
-                .getJSONObject("data").getString("counter"));
+        assertEquals(0, served());
     }
 }

@@ -88,6 +88,36 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void failedCheckKeepsTheSessionAndAGoneOneEndsItOnce() throws Exception {
+        MainActivity Main = openWith(login()).get();
+        stopApi();
+        idleFor(Duration.ofMinutes(1));
+        assertNotNull(DataManager.getSession(App));
+        assertFalse(Main.isFinishing());
+
+        DataManager.deleteSession(App);  // as DataService does when the server refuses data
+        idleFor(Duration.ofMinutes(1));
+        assertSessionEnded(Main);
+        idleFor(Duration.ofMinutes(1));
+        assertNull(shadowOf(App).getNextStartedActivity());
+    }
+
+    @Test
+    public void destroyStopsTheDotsTheBarAndTheMinuteCheck() throws Exception {
+        ActivityController<MainActivity> Controller = openWith(login());
+        MainActivity Main = Controller.get();
+        ProgressBar Progress = Main.findViewById(R.id.progressBar);
+        Controller.pause().stop().destroy();
+        Main.Loading.join(1000);
+        assertFalse(Main.Loading.isAlive());
+        int iProgress = Progress.getProgress();
+        DataManager.deleteSession(App);
+        idleFor(Duration.ofMinutes(1));
+        assertEquals(iProgress, Progress.getProgress());
+        assertNull(shadowOf(App).getNextStartedActivity());
+    }
+
+    @Test
     public void logoutFromTheMenuEndsTheSession() throws Exception {
         String sSession = login();
         MainActivity Main = openWith(sSession).get();

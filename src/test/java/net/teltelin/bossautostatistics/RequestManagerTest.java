@@ -34,8 +34,7 @@ public class RequestManagerTest extends AppHarness {
         settle();
         assertEquals(Login.getString(R.string.error_server_json), String.valueOf(dialogMessage()));
 
-        Api.Server.stop(0);
-        Api = null;  // the next test starts it again on the same port
+        stopApi();
         new Request(Login, AppUtils.ApiCheck).execute();
         settle();
         assertEquals(Login.getString(R.string.error_no_internet), String.valueOf(dialogMessage()));

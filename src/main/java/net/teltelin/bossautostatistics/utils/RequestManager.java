@@ -60,7 +60,7 @@ public class RequestManager extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		String sResult = null;
+		String sResult = "";
         try {
             HttpClient Client = new DefaultHttpClient();
             HttpPost Post = new HttpPost(AppUtils.ApiLink + sAction);
@@ -76,11 +76,11 @@ public class RequestManager extends AsyncTask<String, Void, String> {
         }
         catch (UnknownHostException e){
             Log.e("Req ERROR", e.getStackTrace().toString());
-        	sResult = "{\"result\": \"ERROR\", \"msg\": \"" + Pane.getString(R.string.error_no_server) + "\"}";
+        	sResult = "{\"result\": \"FAIL\", \"msg\": \"" + Pane.getString(R.string.error_no_server) + "\"}";
         }
         catch (Exception e){
         	Log.e("Req ERROR", e.getStackTrace().toString());
-        	sResult = "{\"result\": \"ERROR\", \"msg\": \"" + Pane.getString(R.string.error_no_internet) + "\"}";
+        	sResult = "{\"result\": \"FAIL\", \"msg\": \"" + Pane.getString(R.string.error_no_internet) + "\"}";
         }
         return sResult;
 	}
