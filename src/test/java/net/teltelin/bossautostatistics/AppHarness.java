@@ -93,7 +93,12 @@ public abstract class AppHarness {
         return new JSONObject(new String(Connection.getInputStream().readAllBytes(), UTF_8));
     }
 
+    /* A fresh login's data: a new session and the account's counter as the server holds it */
+    static JSONObject loginData() throws Exception {
+        return post("login", "login=" + EMAIL + "&password=" + PASSWORD).getJSONObject("data");
+    }
+
     static String login() throws Exception {
-        return post("login", "login=" + EMAIL + "&password=" + PASSWORD).getJSONObject("data").getString("session");
+        return loginData().getString("session");
     }
 }

@@ -22,7 +22,7 @@ public class DataServiceTest extends AppHarness {
 
     /* The counter as the server holds it */
     int served() throws Exception {
-        return post("login", "login=" + EMAIL + "&password=" + PASSWORD).getJSONObject("data").getInt("counter");
+        return loginData().getInt("counter");
     }
 
     @Test
